@@ -198,6 +198,15 @@ public class LiveActivity extends Activity implements View.OnClickListener {
         inputDialog.setmOnTextSendListener(new TextMsgInputDialog.OnTextSendListener() {
             @Override
             public void onTextSend(String msg, boolean tanmuOpen) {
+                if (!TextUtils.isEmpty(msg)) {
+                    com.QuareTo.integrate.message.Message message = new com.QuareTo.integrate.message.Message();
+                    message.setType("text");
+                    message.setName(name);
+                    message.setContent(msg);
+                    messageList.add(message);
+                    adapter.notifyDataSetChanged();
+                    sendMessage(message);
+                }
             }
         });
 

@@ -1,0 +1,34 @@
+package com.QuareTo.integrate.live;
+
+/**
+ * A user in a live room, as the room messages carry it.
+ */
+public class LiveUser {
+    private String uid;
+    private String name;
+    private String icon;
+
+    public String getUid() {
+        return uid;
+    }
+
+    public void setUid(String uid) {
+        this.uid = uid;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getIcon() {
+        return icon;
+    }
+
+    public void setIcon(String icon) {
+        this.icon = icon;
+    }
+}
