@@ -357,19 +357,16 @@ public class LiveRoom {
     }
 
     /** Sends the call with this user and room, unless the body names others. */
-    private void send(final String action, final JSONObject body, final ErrorCallback callback, final Answer answer) {
-        if (loginInfo != null) {
-            body.putIfAbsent("userID", loginInfo.userID);
-            body.putIfAbsent("userName", loginInfo.userName);
-            body.putIfAbsent("userAvatar", loginInfo.userAvatar);
-        }
-        body.putIfAbsent("roomID", roomID);
+    private void send(final String action, JSONObject body, final ErrorCallback callback, final Answer answer) {
+        final JSONObject call = loginInfo == null ? body("roomID", roomID) : body("roomID", roomID,
+                "userID", loginInfo.userID, "userName", loginInfo.userName, "userAvatar", loginInfo.userAvatar);
+        call.putAll(body);
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 JSONObject result;
                 try {
-                    result = request(action, body);
+                    result = request(action, call);
                 } catch (IOException e) {
                     result = body("code", -1, "message", e.toString());
                 }

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,11 +52,15 @@ public abstract class LiveTestBase {
         System.clearProperty("liveroom.server");
     }
 
+    protected ActivityController<LiveActivity> openHost(String roomId, String uid, String icon) {
+        return Robolectric.buildActivity(LiveActivity.class, new Intent()
+                .putExtra("roomId", roomId).putExtra("uid", uid).putExtra("name", "主播")
+                .putExtra("title", "直播间").putExtra("icon", icon)).setup();
+    }
+
     /** Opens the host screen and waits until the room is created and pushed to. */
     protected LiveActivity host(String roomId, String icon) {
-        LiveActivity host = Robolectric.buildActivity(LiveActivity.class, new Intent()
-                .putExtra("roomId", roomId).putExtra("uid", "host").putExtra("name", "主播")
-                .putExtra("title", "直播间").putExtra("icon", icon)).setup().get();
+        LiveActivity host = openHost(roomId, "host", icon).get();
         await(() -> pusher(host).getPushUrl() != null);
         return host;
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.view.View;
@@ -18,7 +17,6 @@ import com.tencent.rtmp.TXLivePlayer;
 import com.tencent.rtmp.TXLivePusher;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,9 +67,7 @@ public class RoomTest extends LiveTestBase {
 
     @Test
     public void hostControlsDriveThePusherAndIcons() {
-        ActivityController<LiveActivity> controller = Robolectric.buildActivity(LiveActivity.class,
-                new Intent().putExtra("roomId", "room1").putExtra("uid", "host")
-                        .putExtra("name", "主播").putExtra("title", "直播间")).setup();
+        ActivityController<LiveActivity> controller = openHost("room1", "host", "");
         LiveActivity host = controller.get();
         await(() -> pusher(host).getPushUrl() != null);
         TXLivePusher pusher = pusher(host);
@@ -140,9 +136,7 @@ public class RoomTest extends LiveTestBase {
     @Test
     public void roomIdAlreadyLive_secondHostCloses() {
         host("room1", "");
-        LiveActivity second = Robolectric.buildActivity(LiveActivity.class, new Intent()
-                .putExtra("roomId", "room1").putExtra("uid", "other").putExtra("name", "另一个")
-                .putExtra("title", "直播间")).setup().get();
+        LiveActivity second = openHost("room1", "other", "").get();
         await(second::isFinishing);
         assertEquals("创建直播间错误", ShadowToast.getTextOfLatestToast());
     }
