@@ -68,9 +68,7 @@ public class LiveRoom {
     private final Runnable joinPusherTimeout = new Runnable() {
         @Override
         public void run() {
-            RequestJoinPusherCallback callback = joinPusherCallback;
-            joinPusherCallback = null;
-            callback.onTimeOut();
+            takeJoinPusherCallback().onTimeOut();
         }
     };
 
@@ -275,8 +273,7 @@ public class LiveRoom {
         send("request_join", body(), new ErrorCallback() {
             @Override
             public void onError(int errCode, String errInfo) {
-                handler.removeCallbacks(joinPusherTimeout);
-                joinPusherCallback = null;
+                takeJoinPusherCallback();
                 callback.onError(errCode, errInfo);
             }
         }, null);
@@ -337,6 +334,14 @@ public class LiveRoom {
 
     public TXLivePlayer getLivePlayer(String userID) {
         return players.get(userID);
+    }
+
+    /** The pending join request's callback, taken once: by its answer, its error or its timeout. */
+    private RequestJoinPusherCallback takeJoinPusherCallback() {
+        handler.removeCallbacks(joinPusherTimeout);
+        RequestJoinPusherCallback callback = joinPusherCallback;
+        joinPusherCallback = null;
+        return callback;
     }
 
     private static JSONObject body(Object... pairs) {
@@ -443,9 +448,7 @@ public class LiveRoom {
                 break;
             case "join_answer":
                 if (joinPusherCallback != null) {
-                    handler.removeCallbacks(joinPusherTimeout);
-                    RequestJoinPusherCallback callback = joinPusherCallback;
-                    joinPusherCallback = null;
+                    RequestJoinPusherCallback callback = takeJoinPusherCallback();
                     if (event.getBooleanValue("accept")) {
                         callback.onAccept();
                     } else {
