@@ -471,6 +471,8 @@ public class LiveActivity extends Activity implements View.OnClickListener {
         // "3人".
         textNumber.setText(users.size() + "人");
         // After a 1 second pause, the whole user list is sent to the room as a "system" message.
+        // The thread sends a copy taken here, as the main thread goes on changing users.
+        final List<LiveUser> content = new ArrayList<>(users);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -479,7 +481,7 @@ public class LiveActivity extends Activity implements View.OnClickListener {
                     com.QuareTo.integrate.message.Message message = new com.QuareTo.integrate.message.Message();
                     message.setType("system");
                     message.setName("系统");
-                    message.setContent(users);
+                    message.setContent(content);
                     sendMessage(message);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -660,6 +662,10 @@ public class LiveActivity extends Activity implements View.OnClickListener {
      * @param message
      */
     private void sendMessage(com.QuareTo.integrate.message.Message message) {
+        // The delayed send threads may come after onDestroy has dropped liveRoom.
+        if (liveRoom == null) {
+            return;
+        }
         liveRoom.sendRoomTextMsg(JSON.toJSONString(message), new LiveRoom.SendTextMessageCallback() {
             @Override
             public void onError(int errCode, String errInfo) {

@@ -123,6 +123,8 @@ public class UserListDialog extends Dialog {
             }
             if (!TextUtils.isEmpty(liveUserList.get(position).getIcon())) {
                 holder.imageHead.setImageURI(liveUserList.get(position).getIcon());
+            } else {
+                holder.imageHead.setImageURI((String) null);
             }
             holder.textName.setText(liveUserList.get(position).getName());
             return convertView;

@@ -72,6 +72,7 @@ public class WatchActivity extends Activity implements View.OnClickListener{
     private boolean isBeingLinkMic;
     private boolean isLike;
     private boolean isSign;
+    private int enterLiveInfoTries;
 
     private List<LiveUser> users;
     protected LinearLayout viewNumber;
@@ -492,16 +493,19 @@ public class WatchActivity extends Activity implements View.OnClickListener{
 
             @Override
             public void onReject(String reason) {
+                videoView2.setVisibility(View.GONE);
                 Toast.makeText(WatchActivity.this, "主播拒绝你的连麦请求", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onTimeOut() {
+                videoView2.setVisibility(View.GONE);
                 Toast.makeText(WatchActivity.this, "连麦请求超时，主播没有做出回应", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onError(int code, String errInfo) {
+                videoView2.setVisibility(View.GONE);
                 Toast.makeText(WatchActivity.this, "连麦请求失败：" + errInfo, Toast.LENGTH_SHORT).show();
             }
         });
@@ -573,7 +577,10 @@ public class WatchActivity extends Activity implements View.OnClickListener{
         liveRoom.setLiveInfo(roomId,uid, new LiveRoom.CommonCallback() {
             @Override
             public void onError(int errCode, String errInfo) {
-                setEnterLiveInfo();
+                // Three tries at most, so a server that keeps failing is not flooded.
+                if (++enterLiveInfoTries < 3) {
+                    setEnterLiveInfo();
+                }
             }
 
             @Override
@@ -670,15 +677,14 @@ public class WatchActivity extends Activity implements View.OnClickListener{
     }
 
     private void exit() {
-        if (isBeingLinkMic) {
-            stopLinkMic();
-        }
-
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(WatchActivity.this).setTitle("提示").setMessage("是否要退出直播间").setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
                 dialog.dismiss();
+                if (isBeingLinkMic) {
+                    stopLinkMic();
+                }
                 try{
                     Message message = new Message();
                     message.setType("exit");

@@ -1,6 +1,8 @@
 package com.QuareTo.integrate.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +38,11 @@ public class LinkMicTest extends LiveTestBase {
         TXLivePlayer linked = liveRoom(host).getLivePlayer(ReflectionHelpers.getField(host, "linkUserId"));
         assertSame(hostView2, linked.getPlayerView());
         assertEquals(stream(pusher(viewer).getPushUrl()), stream(linked.getPlayUrl()));
+
+        viewer.onBackPressed();
+        tapDialog(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(viewer.isFinishing());
+        assertNotNull(pusher(viewer).getPushUrl());
 
         click(host, R.id.btn_orientation);
         assertEquals(270, linked.getRenderRotation());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import com.PanGuDangJian.R;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -29,7 +31,9 @@ public class MessagesTest extends LiveTestBase {
         LiveActivity host = host("room1", "");
         WatchActivity v1 = joined("room1", "v1", "观众1");
         await(() -> lines(host).contains("系统：`欢迎观众1加入房间`"));
-        WatchActivity v2 = joined("room1", "v2", "观众2");
+        // 观众2 has no avatar.
+        WatchActivity v2 = Robolectric.buildActivity(WatchActivity.class, new Intent().putExtra("roomId", "room1")
+                .putExtra("uid", "v2").putExtra("name", "观众2").putExtra("liveName", "主播")).setup().get();
         await(() -> "2人".equals(number(host)));
         await(() -> "2人".equals(number(v1)) && "2人".equals(number(v2)));
         await(() -> lines(v1).contains("观众2进入直播间"));
@@ -44,11 +48,13 @@ public class MessagesTest extends LiveTestBase {
             assertTrue(dialog instanceof UserListDialog && dialog.isShowing());
             ListView list = (ListView) dialog.findViewById(R.id.list_view);
             List<String> names = new ArrayList<>();
+            View row = null;
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                View row = list.getAdapter().getView(i, null, list);
+                // The row is recycled, as the ListView does when it scrolls.
+                row = list.getAdapter().getView(i, row, list);
                 names.add(((TextView) row.findViewById(R.id.text_name)).getText().toString());
                 SimpleDraweeView head = (SimpleDraweeView) row.findViewById(R.id.image_head);
-                assertTrue(head.getController().toString().contains(avatar(i == 0 ? "v1" : "v2")));
+                assertEquals(i == 0, head.getController().toString().contains(avatar("v1")));
             }
             assertEquals(asList("观众1", "观众2"), names);
             dialog.dismiss();

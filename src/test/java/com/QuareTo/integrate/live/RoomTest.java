@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -19,6 +20,7 @@ import com.tencent.rtmp.TXLivePusher;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Opening, joining, leaving and ending a live; live info, sign-in, like; the controls. */
 public class RoomTest extends LiveTestBase {
@@ -142,8 +144,9 @@ public class RoomTest extends LiveTestBase {
     }
 
     @Test
-    public void unreachableService_screensCloseOrStay() {
+    public void unreachableService_screensCloseOrStay() throws InterruptedException {
         LiveActivity host = host("room1", "");
+        WatchActivity inRoom = joined("room1", "v0", "观众0");
         service.stop();
         host.onBackPressed();
         confirm();
@@ -153,5 +156,15 @@ public class RoomTest extends LiveTestBase {
         WatchActivity viewer = viewer("room1", "v1", "观众1");
         await(viewer::isFinishing);
         assertEquals("加入房间失败", ShadowToast.getTextOfLatestToast());
+
+        // The live-info call fails; it is tried again a few times, then no more requests follow.
+        ReflectionHelpers.callInstanceMethod(inRoom, "setEnterLiveInfo");
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        Thread.sleep(300);
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
     }
 }
