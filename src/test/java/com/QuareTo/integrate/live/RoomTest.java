@@ -160,10 +160,7 @@ public class RoomTest extends LiveTestBase {
         // The live-info call fails; it is tried again a few times, then no more requests follow.
         ReflectionHelpers.callInstanceMethod(inRoom, "setEnterLiveInfo");
         long end = System.currentTimeMillis() + 1000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        await(() -> System.currentTimeMillis() >= end);
         Thread.sleep(300);
         assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
     }
