@@ -441,7 +441,7 @@ public class LiveActivity extends Activity implements View.OnClickListener {
                     // In landscape the local push rotation is 270, and the linked viewer's player
                     // is rendered at 270 as well. Portrait sets both back to 0. If no player can
                     // be fetched for linkUserId, the exception is only logged.
-                    liveRoom.setRotation2(270);
+                    liveRoom.setRenderRotation(270);
                     if (isBeingLinkMic) {
                         try {
                             liveRoom.getLivePlayer(linkUserId).setRenderRotation(270);
@@ -451,7 +451,7 @@ public class LiveActivity extends Activity implements View.OnClickListener {
                     }
                 } else {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                    liveRoom.setRotation2(0);
+                    liveRoom.setRenderRotation(0);
                     if (isBeingLinkMic) {
                         try {
                             liveRoom.getLivePlayer(linkUserId).setRenderRotation(0);

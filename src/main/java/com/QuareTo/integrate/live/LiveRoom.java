@@ -262,7 +262,7 @@ public class LiveRoom {
     }
 
     /** Render rotation of the local preview. */
-    public void setRotation2(int rotation) {
+    public void setRenderRotation(int rotation) {
         pusher.setRenderRotation(rotation);
     }
 

@@ -267,11 +267,11 @@ public class WatchActivity extends Activity implements View.OnClickListener{
                 if (isOrientation) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     liveRoom.setRotation(270);
-                    liveRoom.setRotation2(270);
+                    liveRoom.setRenderRotation(270);
                 } else {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     liveRoom.setRotation(0);
-                    liveRoom.setRotation2(0);
+                    liveRoom.setRenderRotation(0);
                 }
                 refreshBtn();
 
