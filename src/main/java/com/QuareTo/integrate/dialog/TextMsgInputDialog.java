@@ -24,7 +24,7 @@ public class TextMsgInputDialog extends Dialog {
         super(context, theme);
         setContentView(R.layout.dialog_input);
         getWindow().setGravity(Gravity.BOTTOM);
-        editText = (EditText) findViewById(R.id.edit_text);
+        editText = findViewById(R.id.edit_text);
         findViewById(R.id.btn_send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -118,22 +118,22 @@ public class LiveActivity extends Activity implements View.OnClickListener {
     }
 
     private void initView() {
-        videoView = (TXCloudVideoView) findViewById(R.id.video_view);
-        videoView2 = (TXCloudVideoView) findViewById(R.id.video_view2);
-        btnClose = (ImageView) findViewById(R.id.btn_close);
-        btnSign = (ImageView) findViewById(R.id.btn_sign);
-        btnDz = (ImageView) findViewById(R.id.btn_dz);
-        btnOrientation = (ImageView) findViewById(R.id.btn_orientation);
-        btnSwitch = (ImageView) findViewById(R.id.btn_switch);
-        btnKeyboard = (ImageView) findViewById(R.id.btn_keyboard);
-        btnDanmu = (ImageView) findViewById(R.id.btn_danmu);
-        btnVoice = (ImageView) findViewById(R.id.btn_voice);
-        btnLinkVoice = (ImageView) findViewById(R.id.btn_link_voice);
-        listMessage = (ListView) findViewById(R.id.list_message);
+        videoView = findViewById(R.id.video_view);
+        videoView2 = findViewById(R.id.video_view2);
+        btnClose = findViewById(R.id.btn_close);
+        btnSign = findViewById(R.id.btn_sign);
+        btnDz = findViewById(R.id.btn_dz);
+        btnOrientation = findViewById(R.id.btn_orientation);
+        btnSwitch = findViewById(R.id.btn_switch);
+        btnKeyboard = findViewById(R.id.btn_keyboard);
+        btnDanmu = findViewById(R.id.btn_danmu);
+        btnVoice = findViewById(R.id.btn_voice);
+        btnLinkVoice = findViewById(R.id.btn_link_voice);
+        listMessage = findViewById(R.id.list_message);
         inputDialog = new TextMsgInputDialog(this, R.style.InputDialog);
-        imageHead = (SimpleDraweeView) findViewById(R.id.image_head);
-        textName = (TextView) findViewById(R.id.text_name);
-        textNumber = (TextView) findViewById(R.id.text_number);
+        imageHead = findViewById(R.id.image_head);
+        textName = findViewById(R.id.text_name);
+        textNumber = findViewById(R.id.text_number);
         listMessage.setAdapter(adapter);
         // The list always scrolls to the newest entry when messages are added.
         listMessage.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
@@ -142,7 +142,7 @@ public class LiveActivity extends Activity implements View.OnClickListener {
             imageHead.setImageURI(Uri.parse(icon));
         }
 
-        viewNumber = (LinearLayout) findViewById(R.id.view_number);
+        viewNumber = findViewById(R.id.view_number);
     }
 
     private void initListener() {

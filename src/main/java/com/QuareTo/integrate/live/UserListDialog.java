@@ -59,7 +59,7 @@ public class UserListDialog extends Dialog {
     }
 
     private void initView(View rootView) {
-        listView = (ListView) rootView.findViewById(R.id.list_view);
+        listView = rootView.findViewById(R.id.list_view);
         // Created before the adapter is attached, so getCount never sees a null list.
         liveUserList = new ArrayList<>();
         adapter = new ListAdapter();
@@ -142,8 +142,8 @@ public class UserListDialog extends Dialog {
             }
 
             private void initView(View convertView) {
-                imageHead = (SimpleDraweeView) convertView.findViewById(R.id.image_head);
-                textName = (TextView) convertView.findViewById(R.id.text_name);
+                imageHead = convertView.findViewById(R.id.image_head);
+                textName = convertView.findViewById(R.id.text_name);
 
             }
 

@@ -109,26 +109,26 @@ public class WatchActivity extends Activity implements View.OnClickListener{
     }
 
     private void initView() {
-        videoView = (TXCloudVideoView) findViewById(R.id.video_view);
-        videoView2 = (TXCloudVideoView) findViewById(R.id.video_view2);
-        btnClose = (ImageView) findViewById(R.id.btn_close);
-        btnSign = (ImageView) findViewById(R.id.btn_sign);
-        btnDz = (ImageView) findViewById(R.id.btn_dz);
-        btnOrientation = (ImageView) findViewById(R.id.btn_orientation);
-        btnSwitch = (ImageView) findViewById(R.id.btn_switch);
-        btnKeyboard = (ImageView) findViewById(R.id.btn_keyboard);
-        btnDanmu = (ImageView) findViewById(R.id.btn_danmu);
-        btnVoice = (ImageView) findViewById(R.id.btn_voice);
-        btnLinkVoice = (ImageView) findViewById(R.id.btn_link_voice);
-        listMessage = (ListView) findViewById(R.id.list_message);
-        textNumber = (TextView) findViewById(R.id.text_number);
+        videoView = findViewById(R.id.video_view);
+        videoView2 = findViewById(R.id.video_view2);
+        btnClose = findViewById(R.id.btn_close);
+        btnSign = findViewById(R.id.btn_sign);
+        btnDz = findViewById(R.id.btn_dz);
+        btnOrientation = findViewById(R.id.btn_orientation);
+        btnSwitch = findViewById(R.id.btn_switch);
+        btnKeyboard = findViewById(R.id.btn_keyboard);
+        btnDanmu = findViewById(R.id.btn_danmu);
+        btnVoice = findViewById(R.id.btn_voice);
+        btnLinkVoice = findViewById(R.id.btn_link_voice);
+        listMessage = findViewById(R.id.list_message);
+        textNumber = findViewById(R.id.text_number);
         inputDialog = new TextMsgInputDialog(this, R.style.InputDialog);
         listMessage.setAdapter(adapter);
         listMessage.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
-        imageHead = (SimpleDraweeView) findViewById(R.id.image_head);
-        textName = (TextView) findViewById(R.id.text_name);
+        imageHead = findViewById(R.id.image_head);
+        textName = findViewById(R.id.text_name);
         textName.setText(liveName);
-        viewNumber = (LinearLayout) findViewById(R.id.view_number);
+        viewNumber = findViewById(R.id.view_number);
     }
 
     private void initListener() {
@@ -417,7 +417,7 @@ public class WatchActivity extends Activity implements View.OnClickListener{
         WindowManager windowManager = getWindowManager();
         Display display = windowManager.getDefaultDisplay();
         WindowManager.LayoutParams lp = inputDialog.getWindow().getAttributes();
-        lp.width = (int) display.getWidth(); //设置宽度
+        lp.width = display.getWidth(); //设置宽度
         inputDialog.getWindow().setAttributes(lp);
         inputDialog.setCancelable(true);
         inputDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);

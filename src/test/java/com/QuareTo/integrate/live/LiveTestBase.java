@@ -110,7 +110,7 @@ public abstract class LiveTestBase {
 
     /** The rows of the screen's message list, as MessageAdapter shows them. */
     protected static List<String> lines(Activity activity) {
-        ListView list = (ListView) activity.findViewById(R.id.list_message);
+        ListView list = activity.findViewById(R.id.list_message);
         ListAdapter adapter = list.getAdapter();
         List<String> lines = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -129,7 +129,7 @@ public abstract class LiveTestBase {
     }
 
     protected static void assertIcon(int drawable, Activity activity, int button) {
-        ImageView view = (ImageView) activity.findViewById(button);
+        ImageView view = activity.findViewById(button);
         assertEquals(drawable, shadowOf(view.getDrawable()).getCreatedFromResId());
     }
 

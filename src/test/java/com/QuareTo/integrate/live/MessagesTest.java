@@ -46,14 +46,14 @@ public class MessagesTest extends LiveTestBase {
             screen.findViewById(R.id.view_number).performClick();
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue(dialog instanceof UserListDialog && dialog.isShowing());
-            ListView list = (ListView) dialog.findViewById(R.id.list_view);
+            ListView list = dialog.findViewById(R.id.list_view);
             List<String> names = new ArrayList<>();
             View row = null;
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 // The row is recycled, as the ListView does when it scrolls.
                 row = list.getAdapter().getView(i, row, list);
                 names.add(((TextView) row.findViewById(R.id.text_name)).getText().toString());
-                SimpleDraweeView head = (SimpleDraweeView) row.findViewById(R.id.image_head);
+                SimpleDraweeView head = row.findViewById(R.id.image_head);
                 assertEquals(i == 0, head.getController().toString().contains(avatar("v1")));
             }
             assertEquals(asList("观众1", "观众2"), names);
@@ -85,7 +85,7 @@ public class MessagesTest extends LiveTestBase {
     public void hostIconSetsViewerAvatar() {
         host("room1", "file:///avatars/host.png");
         WatchActivity viewer = joined("room1", "v1", "观众1");
-        SimpleDraweeView head = (SimpleDraweeView) viewer.findViewById(R.id.image_head);
+        SimpleDraweeView head = viewer.findViewById(R.id.image_head);
         await(() -> head.getController() != null);
         assertTrue(head.getController().toString().contains("file:///avatars/host.png"));
     }
@@ -94,7 +94,7 @@ public class MessagesTest extends LiveTestBase {
     private static void send(Activity screen, String text) {
         click(screen, R.id.btn_keyboard);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        EditText field = (EditText) dialog.findViewById(R.id.edit_text);
+        EditText field = dialog.findViewById(R.id.edit_text);
         field.setText(text);
         dialog.findViewById(R.id.btn_send).performClick();
         assertEquals("", field.getText().toString());
