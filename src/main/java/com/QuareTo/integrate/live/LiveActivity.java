@@ -799,14 +799,14 @@ public class LiveActivity extends Activity implements View.OnClickListener {
      */
     private void addUser(LiveUser user) {
         if (users != null) {
-            boolean bool = true;
+            boolean isNewUser = true;
             for (int i = 0; i < users.size(); i++) {
                 if (TextUtils.equals(users.get(i).getUid(), user.getUid())) {
-                    bool = false;
+                    isNewUser = false;
                     break;
                 }
             }
-            if (bool) {
+            if (isNewUser) {
                 users.add(user);
             }
         }

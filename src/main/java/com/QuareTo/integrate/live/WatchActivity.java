@@ -635,11 +635,11 @@ public class WatchActivity extends Activity implements View.OnClickListener{
         } else if ("text".equals(type)) {
             messageList.add(message);
         } else if ("exit".equals(type)) {
-            Message join = new Message();
-            join.setName("");
-            join.setType("text");
-            join.setContent(message.getName() + "退出直播间");
-            messageList.add(join);
+            Message exit = new Message();
+            exit.setName("");
+            exit.setType("text");
+            exit.setContent(message.getName() + "退出直播间");
+            messageList.add(exit);
         } else if("system".equals(type)){
             try {
                 List<LiveUser>list= JSON.parseArray(JSON.toJSONString(message.getContent()),LiveUser.class);
