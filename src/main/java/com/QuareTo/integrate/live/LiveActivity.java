@@ -610,8 +610,6 @@ public class LiveActivity extends Activity implements View.OnClickListener {
      * 创建房间
      */
     private void createRoom() {
-        String strRoomID = title;
-        String strRoomName = title;
         String strInfo = "";
         try {
             //仅限json格式文件，否则展示端无法解析
@@ -623,7 +621,7 @@ public class LiveActivity extends Activity implements View.OnClickListener {
         } catch (Exception e) {
             e.printStackTrace();
             //若直播间信息没有待传内容，直接将房间标题传下去
-            strInfo = strRoomName;
+            strInfo = title;
         }
         // The room is created under the roomId from the intent. On success setLiveInfo is called
         // with "2" and randomUid, and its result is ignored.
@@ -783,7 +781,7 @@ public class LiveActivity extends Activity implements View.OnClickListener {
                         com.QuareTo.integrate.message.Message message = new com.QuareTo.integrate.message.Message();
                         message.setType("icon");
                         message.setName(name);
-                        message.setContent("" + icon);
+                        message.setContent(icon);
                         sendMessage(message);
                     } catch (InterruptedException e) {
                         e.printStackTrace();

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,15 +67,11 @@ public class UserListDialog extends Dialog {
     }
 
     public int getWidth(Context context) {
-        DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        int widthPixels = displayMetrics.widthPixels;
-        return widthPixels;
+        return context.getResources().getDisplayMetrics().widthPixels;
     }
 
     public int getHeight(Context context) {
-        DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        int heightPixels = displayMetrics.heightPixels;
-        return heightPixels;
+        return context.getResources().getDisplayMetrics().heightPixels;
     }
 
     /**

@@ -534,8 +534,7 @@ public class WatchActivity extends Activity implements View.OnClickListener{
 
             @Override
             public void onSuccess(ArrayList<RoomInfo> roomList) {
-                String userStr = JSON.toJSONString(roomList);
-                Log.e(TAG, "房间列表:" + userStr);
+                Log.e(TAG, "房间列表:" + JSON.toJSONString(roomList));
                 enterRoom();
             }
         });
