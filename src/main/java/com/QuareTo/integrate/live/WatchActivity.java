@@ -651,7 +651,7 @@ public class WatchActivity extends Activity implements View.OnClickListener{
             System.out.println("---房间人数"+users.size());
 
         }else if("liveexit".equals(type)){
-            Toast.makeText(this,"主播已经结束直播",0).show();
+            Toast.makeText(this,"主播已经结束直播",Toast.LENGTH_SHORT).show();
             finish();
         }else if("icon".equals(type)){
            if(!TextUtils.isEmpty(message.getContent().toString()))
